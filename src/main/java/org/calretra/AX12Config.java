@@ -67,6 +67,7 @@ public class AX12Config {
 		initialize();
 
 		mySerialManager = new serialManager();
+		mySerialManager.listPorts();
 		try {
 			mySerialManager.open("COM1", 115200);
 			print("opened COM1");
@@ -473,6 +474,7 @@ public class AX12Config {
 					serialPort.setSerialPortParams(baudRate,
 							SerialPort.DATABITS_8, SerialPort.STOPBITS_1,
 							SerialPort.PARITY_NONE);
+					serialPort.enableReceiveTimeout(100);
 					inStream = serialPort.getInputStream();
 					outStream = serialPort.getOutputStream();
 					serialPort.addEventListener(new SerialReader(inStream));
