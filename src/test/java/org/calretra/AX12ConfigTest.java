@@ -56,6 +56,7 @@ public class AX12ConfigTest {
 
 	@AfterClass
 	public static void closeWindow() {
+		window.mySerialManager.close();
 		frame.dispose();
 		socat.destroy();
 	}
