@@ -96,7 +96,7 @@ public class AX12ConfigTest {
 	}
 
 	@Test
-	public void badFieldsAreAllReportedAndNothingIsSent() {
+	public void eachBadFieldIsReportedAndNothingIsSent() {
 		fillForm("1", 2, "25", "256");
 		click("Send Packet");
 		assertTrue(console().endsWith("param2 is too large for the given instruction and address\n"
