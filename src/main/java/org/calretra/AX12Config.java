@@ -272,8 +272,11 @@ public class AX12Config {
 				for (int i = 0; i < xmitPacket.length; i++) {
 					xmission += Integer.toString(xmitPacket[i] & 0xFF) + ",";
 				}
-				print("transmitted: " + xmission);
-				mySerialManager.xmit(xmitPacket);
+				if (mySerialManager.xmit(xmitPacket)) {
+					print("transmitted: " + xmission);
+				} else {
+					print("packet not transmitted; the serial port is not open or failed.");
+				}
 			} else {
 				print("packet not transmitted; see error messages.");
 			}
@@ -500,10 +503,12 @@ public class AX12Config {
 		}
 
 		/**
-		 * Bytes are written one at a time. An IOException stops the write partway and returns
-		 * false.
+		 * Bytes are written one at a time. With no open port nothing is written, and an IOException
+		 * stops the write partway; both return false.
 		 */
 		boolean xmit(byte[] buff) {
+			if (outStream == null)
+				return false;
 			try {
 				for (int i = 0; i < buff.length; i++) {
 					outStream.write(buff[i]);

@@ -77,6 +77,11 @@ public class AX12ConfigTest {
 		click("Send Packet");
 		assertSent(255, 255, 1, 5, 3, 30, 0, 2, 214);
 		assertTrue(console().endsWith("transmitted: 255,255,1,5,3,30,0,2,214,\n"));
+
+		window.mySerialManager.outStream = null; // as when COM1 could not be opened
+		click("Send Packet");
+		assertTrue(console().endsWith(
+				"packet not transmitted; the serial port is not open or failed.\n"));
 	}
 
 	@Test
