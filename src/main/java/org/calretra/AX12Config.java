@@ -191,10 +191,13 @@ public class AX12Config {
 			}
 
 			// parambytes is the number of parameter bytes after the instruction, including param1.
-			// PING, ACTION and RESET carry none. READ and SYNC_WRITE carry only param1.
+			// PING, ACTION and RESET carry none. SYNC_WRITE carries only param1.
 			int parambytes = 1;
 			if (instruction == 1 || instruction == 5 || instruction == 6) {
 				parambytes = 0;
+			} else if (instruction == 2) {
+				// READ_DATA carries the address, then param2 as the number of bytes to read
+				parambytes = 2;
 			} else if ((instruction == 3) || (instruction == 4)) {
 				// write and regwrite instructions have a 2nd parameter
 				parambytes = 2;
@@ -230,8 +233,8 @@ public class AX12Config {
 			}
 
 			int param2 = Integer.parseInt(param2NTextField.getText());
-			if ((instruction == 3) || (instruction == 4)) {
-				// write and regwrite instructions have a 2nd parameter
+			if ((instruction == 2) || (instruction == 3) || (instruction == 4)) {
+				// read, write and regwrite instructions have a 2nd parameter
 				if (param2 > Math.pow(2, 8 * (parambytes - 1)) - 1) {
 					valid = false;
 					print("param2 is too large for the given instruction and address");

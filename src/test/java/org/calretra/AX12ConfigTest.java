@@ -88,14 +88,14 @@ public class AX12ConfigTest {
 	public void eachInstructionCarriesItsParameters() {
 		fillForm("1", 0, "25", "0"); // PING: none
 		click("Send Packet");
-		fillForm("1", 1, "25", "0"); // READ_DATA: the address only
+		fillForm("1", 1, "25", "2"); // READ_DATA: the address and the number of bytes
 		click("Send Packet");
 		fillForm("1", 2, "25", "7"); // WRITE_DATA to a one-byte address
 		click("Send Packet");
 		fillForm("1", 6, "25", "0"); // SYNC_WRITE goes out as 0x83
 		click("Send Packet");
 		assertSent(255, 255, 1, 2, 1, 251,
-				255, 255, 1, 3, 2, 25, 224,
+				255, 255, 1, 4, 2, 25, 2, 221,
 				255, 255, 1, 4, 3, 25, 7, 215,
 				255, 255, 1, 3, 131, 25, 95);
 	}
