@@ -70,7 +70,7 @@ public class AX12Config {
 		mySerialManager.listPorts();
 		try {
 			mySerialManager.open("COM1", 115200);
-			print("opened COM1");
+			print(mySerialManager.serialPort != null ? "opened COM1" : "Error opening serial port");
 		} catch (Exception e) {
 			print("Error opening serial port");
 		}
