@@ -81,7 +81,7 @@ public class AX12Config {
 		mySerialManager.close();
 	}
 
-	public void handleAllBaudButtonPress() {
+	public synchronized void handleAllBaudButtonPress() {
 
 		// the point of this method is to resend a packet
 		// over and over again while sending all the possible
@@ -90,7 +90,8 @@ public class AX12Config {
 		// in case a previous thread is still running
 		if (myTimer != null) {
 			// Cancelling first stops two timers from stepping the shared currentBaud at the same
-			// time.
+			// time. A tick already under way holds this lock, so it ends before currentBaud is
+			// reset.
 			myTimer.cancel();
 		}
 
@@ -110,7 +111,7 @@ public class AX12Config {
 	 * Each tick sends the baud packet for currentBaud, waits, then resends the packet currently
 	 * described by the form fields.
 	 */
-	private void baudloop() {
+	private synchronized void baudloop() {
 
 		byte[] baudBytes = new byte[7];
 		baudBytes[0] = (byte) 0xFF;
