@@ -121,12 +121,10 @@ public class AX12Config {
 		baudBytes[4] = (byte) 0x03;
 		baudBytes[5] = (byte) currentBaud;
 
-		byte[] baudPacket = baudBytes;
-
-		addChecksumInLastSpot(baudPacket);
+		addChecksumInLastSpot(baudBytes);
 
 		print("Set baud: " + currentBaud);
-		mySerialManager.xmit(baudPacket);
+		mySerialManager.xmit(baudBytes);
 
 		// short pause before resending the packet
 		try {
